@@ -124,6 +124,15 @@ public class NetworkProfiles extends ConfigItem {
 		networkProfileNames.remove(np.getName());
 	// Detached so the removed profile no longer looks up this collection.
 	np.setProfilePool(null);
+	// Sequences drop the removed profile, and a removed default passes to the first profile left.
+	Iterator i = networkProfiles.iterator();
+	while(i.hasNext()){
+	Object o = i.next();
+	if (o instanceof SequenceProfile)
+	((SequenceProfile) o).removed(np);
+	}
+	if (!networkProfiles.contains(defaultProfile))
+	defaultProfile = networkProfiles.isEmpty() ? null : (NetworkProfile) networkProfiles.get(0);
 	}
 
 	/**

@@ -396,7 +396,9 @@ public class Security extends ConfigItem {
 			catch (IllegalStateException e)
 			{
 				// An IllegalStateException from the generator is reported as needing either a
-				// supplied value or prior randomness.
+				// supplied value or prior randomness. The unfilled key is dropped so a later build
+				// generates it.
+				kgk = null;
 				String msg = "Either KGK needs to be supplied or " +
 							 "randomness provided to generate it.";
 
@@ -414,6 +416,7 @@ public class Security extends ConfigItem {
 			}
 			catch (IllegalStateException e)
 			{
+				seed = null;
 				String msg = "Either the seed needs to be supplied or " +
 							 "randomness provided to generate it.";
 
