@@ -147,11 +147,11 @@ public class ConfigManager implements Application {
     
     /**
      * Only listeners registered for this session's ID are called, with complete() or aborted()
-     * depending on the flag.
+     * depending on the flag. A copy is iterated, since a listener may remove itself when called.
      */
     private void notifyListeners(Session s, boolean completed) {    
         synchronized(listeners) {
-            Iterator iter = listeners.iterator();
+            Iterator iter = new ArrayList(listeners).iterator();
             while (iter.hasNext()) {
                 Listener dl = (Listener) iter.next();
                 if (dl.getSession().getID().equals(s.getID())) {              

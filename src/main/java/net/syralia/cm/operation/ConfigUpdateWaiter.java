@@ -51,7 +51,7 @@ public class ConfigUpdateWaiter
 		// Until a callback sets a flag, the transitioner returns this same state, and returning
 		// false stops the loop.
 		machine.setState(trans.next(this));
-		return complete; //only proceed if we are complete
+		return complete || aborted; //proceed to the disconnector once either flag is set
 	}//end process method	
 	
 /**
