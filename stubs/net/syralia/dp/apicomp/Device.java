@@ -89,7 +89,7 @@ public class Device implements CFG, DDI, DeviceDI
 
     public byte[] getImage()
     {
-        return image == null ? null : (byte[]) image.clone();
+        return image == null ? null : image.clone();
     }
 
     public void readFileSystem()
@@ -99,7 +99,7 @@ public class Device implements CFG, DDI, DeviceDI
 
     public void writeFileSystem(byte[] newImage)
     {
-        answer(aborting ? ABORTED : COMPLETE, (byte[]) newImage.clone());
+        answer(aborting ? ABORTED : COMPLETE, newImage.clone());
     }
 
     private void answer(int code, byte[] written)
