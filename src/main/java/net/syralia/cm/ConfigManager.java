@@ -215,9 +215,9 @@ public class ConfigManager implements Application {
     }
     
     /**
-     * Returns null on any failure, and writeConfiguration treats null as failure.
-     * updateISPInformation catches its own exceptions, so an image may still be built with the
-     * profiles unchanged.
+     * Returns null on any failure, and writeConfiguration treats null as failure. A failure while
+     * replacing the profiles fails the build too, so no image with the profiles unchanged is
+     * written and the pending update stays.
      */
     private byte[] buildImage(String deviceID, byte[] oldImage) {
         try {
@@ -240,7 +240,7 @@ public class ConfigManager implements Application {
      * goes first, then the device's profiles in the order returned. Nothing changes if the
      * ISPManager is missing or server-managed profiles are off.
      */
-    private void updateISPInformation(String deviceID, Config config) {
+    private void updateISPInformation(String deviceID, Config config) throws Exception {
         try {
             
             ISPManager im = getISPManager();
@@ -285,6 +285,7 @@ public class ConfigManager implements Application {
         catch (Exception e) {
             Log.log(this, "Failed to update ISP information: " + e.getMessage(),
                     4, 2080);         
+            throw e;
         }
     }
 
@@ -334,7 +335,7 @@ public class ConfigManager implements Application {
         mp.setAddress(dp.getIPAddress());
         
         // The DNS list must be an ArrayList with at least two entries. Otherwise the exception
-        // ends updateISPInformation, and later profiles are not added.
+        // fails the image build, and nothing is written.
         ArrayList l = (ArrayList) dp.getDNS();
         mp.setPrimaryDns((IPAddress) l.get(0));        
         mp.setSecondaryDns((IPAddress) ((ArrayList) dp.getDNS()).get(1));

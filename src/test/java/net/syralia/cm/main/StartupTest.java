@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -218,6 +219,18 @@ public class StartupTest
         assertEquals(13, refusing.getStatus());
         assertArrayEquals(image(true), refusing.getImage());
         assertTrue(isp.hasUpdatedDialingProfiles("shop-114"));
+
+        // a profile the ISP manager can't give fails the update
+        File data = File.createTempFile("isp", ".properties");
+        data.deleteOnExit();
+        Files.writeString(data.toPath(), "device.shop-116.profiles=missing\ndevice.shop-116.updated=true\n");
+        isp = new FileISPManager(data);
+        si.registerExtension("ISPManager", isp);
+        Device failing = new Device("shop-116", image(true));
+        Session session = connect(failing);
+        assertArrayEquals(image(true), failing.getImage());
+        assertTrue(isp.hasUpdatedDialingProfiles("shop-116"));
+        assertFalse(((ConfigManager) si.getExtension("ConfigManager")).wereDialingProfilesUpdated(session));
     }
 
     @Test
