@@ -24,4 +24,17 @@ public class Host
     {
         return host;
     }
+
+    /**
+     * Hosts of the same text are equal.
+     */
+    public boolean equals(Object o)
+    {
+        return o instanceof Host && host.equals(((Host) o).host);
+    }
+
+    public int hashCode()
+    {
+        return host.hashCode();
+    }
 }

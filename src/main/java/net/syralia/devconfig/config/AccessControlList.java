@@ -29,10 +29,11 @@ public class AccessControlList extends ConfigItem
      */
     private static final int MAX_ENTRIES = 255; // Max 255 for ACL, nets, & masks
     /**
-     * Scratch buffer for writing; the output is trimmed to the bytes actually used. For example, 2
-     * addresses and 1 subnet give 4 + 2*4 + 1*8 = 20 bytes.
+     * Scratch buffer for writing, large enough for the 4-byte header and MAX_ENTRIES addresses and
+     * subnets; the output is trimmed to the bytes actually used. For example, 2 addresses and 1
+     * subnet give 4 + 2*4 + 1*8 = 20 bytes.
      */
-    private static final int ACL_MAX_SIZE = 512;
+    private static final int ACL_MAX_SIZE = 4 + MAX_ENTRIES * (4 + 8);
 
     private boolean enable_acl = false; // 1byte
     private boolean allow_local_subnets = false; // 1byte
@@ -134,10 +135,10 @@ public class AccessControlList extends ConfigItem
     //   for performance reasons
     public void delIpAddr(int index)
     {
-        if (index > addr_index || index < 0 )
+        if (index >= addr_index || index < 0 )
             throw new IllegalArgumentException("Address index out of range");
         // Shifts later entries down one slot to keep the list contiguous from index 0.
-        for (int i = index; i < addr_index ; i++)
+        for (int i = index; i < addr_index - 1; i++)
             acl_addrs[i] = acl_addrs[i+1];
         if (addr_index-- < 0) addr_index=0;
     }//end delIpAddr method
@@ -166,10 +167,10 @@ public class AccessControlList extends ConfigItem
     
     public void delSubnet(int index)
     {
-        if (index > nets_index || index < 0 )
+        if (index >= nets_index || index < 0 )
             throw new IllegalArgumentException("Subnet index out of range");
         // Net and mask arrays are shifted together so the pairs stay aligned.
-        for (int i = index; i < nets_index; i++) {
+        for (int i = index; i < nets_index - 1; i++) {
             acl_nets[i] = acl_nets[i+1];
             acl_masks[i] = acl_masks[i+1];
         }

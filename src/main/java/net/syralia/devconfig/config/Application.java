@@ -77,11 +77,11 @@ public class Application
 	 */
 	public void putParam(String n, byte[] v)
 	{
-		new String(v);
 		if (n == null)
 			throw new IllegalArgumentException("Name must not be null.");	
 		if (v == null)
 			throw new IllegalArgumentException("Value must not be null.");
+		new String(v);
 			
 		// The array is kept by reference, not copied.
 		Value val = new Value(v);

@@ -60,4 +60,10 @@ public abstract class ConfigItem
 
             return true;
         }
+
+    /**
+     * The same for every ConfigItem, since any two are equal here.
+     */
+    public int hashCode()
+        { return 0; }
 }

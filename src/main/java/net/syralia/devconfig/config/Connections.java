@@ -1482,6 +1482,10 @@ public class Connections extends ConfigItem
             return false;
         if(clientInitReconnectTimeout != c.clientInitReconnectTimeout)
             return false;
+        if(dctipSerialStartOnBootTimeout != c.dctipSerialStartOnBootTimeout
+           || dctipSerialPort != c.dctipSerialPort || dctipSerialBaud != c.dctipSerialBaud
+           || dctipNetworkStartOnBoot != c.dctipNetworkStartOnBoot)
+            return false;
         return true;
     }
 

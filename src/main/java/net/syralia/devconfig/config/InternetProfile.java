@@ -350,9 +350,9 @@ abstract public class InternetProfile
 
             String httpProxyHostString = Util.readString(is, 1);
 
-            // One length byte plus one byte per character; for example, "proxy" advances offset by
+            // One length byte plus the encoded bytes; for example, "proxy" advances offset by
             // 1 + 5 = 6.
-            offset += 1 + httpProxyHostString.length();
+            offset += 1 + httpProxyHostString.getBytes().length;
 
             if (httpProxyHostString.length() == 0)
                 httpProxyHost = null;
@@ -537,8 +537,8 @@ abstract public class InternetProfile
 
             sb.append("802.1x Authentication:\n");
             if (authMethod > 0) {
-                sb.append("Username: ");
-                sb.append("Password: ");
+                sb.append("Username: \n");
+                sb.append("Password: \n");
             }
             else
                 sb.append("     None.\n");
@@ -579,11 +579,27 @@ abstract public class InternetProfile
             if (ip1.firewall != ip2.firewall)
                 return false;
 
+            if (!TestUtil.refEquals(ip1.httpProxyHost, ip2.httpProxyHost))
+                return false;
+
             if (ip1.httpProxyPort != ip2.httpProxyPort)
                 return false;
 
             if (ip1.httpPersistentConnection != ip2.httpPersistentConnection)
                 return false;
+
+            if (ip1.numRoutes != ip2.numRoutes || ip1.authMethod != ip2.authMethod)
+                return false;
+
+            for (int i = 0; i < numRoutes; i ++) {
+                SRoute r1 = ip1.routes[i];
+                SRoute r2 = ip2.routes[i];
+                if (!TestUtil.refEquals(r1.getDestNet(), r2.getDestNet())
+                    || !TestUtil.refEquals(r1.getNetmask(), r2.getNetmask())
+                    || !TestUtil.refEquals(r1.getGateway(), r2.getGateway())
+                    || r1.getMetric() != r2.getMetric())
+                    return false;
+            }
 
             return true;
         }

@@ -136,6 +136,7 @@ public class ModemPppProfile extends InternetProfile {
 		setType(0);
 		// immutables that need no cloning
 		modemCountryCode = other.modemCountryCode;
+		v0CountryCode = other.v0CountryCode;
 		modemInitStr = other.modemInitStr;
 		dialtoneDetectionDisabled = other.dialtoneDetectionDisabled;
 		externalDial = other.externalDial;
@@ -345,8 +346,9 @@ public class ModemPppProfile extends InternetProfile {
 		byte[] base = super.writeFile(version);
 		os.write(base);
 		// The country code is written as raw bytes with no length prefix, and readFile takes
-		// exactly two bytes back. setModemCountryCode enforces a length of two for this reason.
-		os.write(modemCountryCode.getBytes());
+		// exactly two bytes back. setModemCountryCode enforces a length of two for this reason;
+		// a cleared code is written as two zero bytes.
+		os.write(modemCountryCode == null ? new byte[2] : modemCountryCode.getBytes());
 		// The init string exists only from version 4 on. Older versions keep the same layout
 		// without it.
 		if (version >= VERSION_4) {
@@ -454,7 +456,7 @@ public class ModemPppProfile extends InternetProfile {
 		is.skip(typeDataOffset);
 		byte[] buf = new byte[2];
 		is.read(buf);
-		modemCountryCode = new String(buf);
+		modemCountryCode = buf[0] == 0 ? null : new String(buf);
 		// For versions below 4 no init string is present, and modemInitStr keeps whatever value it
 		// had before this call.
 		if (version >= VERSION_4) {

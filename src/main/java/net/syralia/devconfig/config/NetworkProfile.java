@@ -59,7 +59,7 @@ public abstract class NetworkProfile {
    /**
     * Byte offset where subclass data starts, set by readFile from the header it consumed. For
     * example, name "lab" and comport "COM1" give 2 + 2 + 1 + (3 + 1) + (4 + 1) = 14. The string
-    * lengths are added in characters.
+    * lengths are added in encoded bytes.
     */
    int typeDataOffset;
    protected ProfilePool profilePool;
@@ -266,7 +266,7 @@ public abstract class NetworkProfile {
       typeDataOffset++;
 
       String value = Util.readString(input, 1);
-      typeDataOffset += value.length() + 1;
+      typeDataOffset += value.getBytes().length + 1;
 
       // An empty stored string reads back as null, the unnamed state, since setName would reject
       // the empty string.
@@ -275,7 +275,7 @@ public abstract class NetworkProfile {
       setName(value);
 
       value = Util.readString(input, 1);
-      typeDataOffset += value.length() + 1;
+      typeDataOffset += value.getBytes().length + 1;
       
       if (value.length() == 0)
          value = null;
@@ -332,7 +332,7 @@ public abstract class NetworkProfile {
          return false;
       if (np1.type != np2.type)
          return false;
-      if (!np1.name.equals(np2.name))
+      if (!TestUtil.refEquals(np1.name, np2.name))
          return false;
       if (!TestUtil.refEquals(np1.comport, np2.comport))
          return false;

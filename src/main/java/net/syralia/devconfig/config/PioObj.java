@@ -143,7 +143,7 @@ public class PioObj {
     public void
     getBytes(byte[] destData, int offset) {
 
-        int nameLen = recName.length();
+        int nameLen = recName.getBytes().length;
         // Position of the event count within the entry, e.g. name "abc": 4 + 1 + 3 + 1 + 2 = 11.
         int eventOff = BITS_SIZE + DIR_SIZE + nameLen + 1 + EVENT_OFF_SZ;
 
@@ -232,17 +232,15 @@ public class PioObj {
                     delCount++;
             }
 
-            // The list is rebuilt only when some event maps to -1; survivors then take their
-            // mapped values, e.g. events {0,2} with map {-1,0,1} become {1}.
-            if (delCount > 0) {
-                int newEvents[] = new int[recEvents.length - delCount];
-                int index = 0;
-                for (int loop=0; loop<recEvents.length; loop++) {
-                    if (indexArray[recEvents[loop]] != -1)
-                        newEvents[index++] = indexArray[recEvents[loop]];
-                }
-                recEvents = newEvents;
+            // Events that map to -1 are dropped and survivors take their mapped values, e.g.
+            // events {0,2} with map {-1,0,1} become {1}, and events {2} with the same map {1}.
+            int newEvents[] = new int[recEvents.length - delCount];
+            int index = 0;
+            for (int loop=0; loop<recEvents.length; loop++) {
+                if (indexArray[recEvents[loop]] != -1)
+                    newEvents[index++] = indexArray[recEvents[loop]];
             }
+            recEvents = newEvents;
         }
 
         return;
@@ -275,8 +273,7 @@ public class PioObj {
 
     /**
      * Lists set bits as pin numbers with runs of two or more as ranges, e.g. 0xB gives "0-1,3". A
-     * zero pattern leaves the string empty, and the comma chop then throws
-     * StringIndexOutOfBoundsException.
+     * zero pattern gives an empty string.
      */
     public String
     getPinPatternString() {
@@ -317,7 +314,8 @@ public class PioObj {
         }
 
         //chop the last comma
-        rtnString = rtnString.substring(0,rtnString.length()-1);
+        if (rtnString.length() > 0)
+            rtnString = rtnString.substring(0,rtnString.length()-1);
 
         return rtnString;
     }
@@ -434,7 +432,7 @@ public class PioObj {
             eventCount = recEvents.length;        
         }
         
-        objSize += (BITS_SIZE + DIR_SIZE + recName.length() + 1 + EVENT_OFF_SZ + EVENT_CNT_SZ + (eventCount * EVENT_INDEX_SZ));
+        objSize += (BITS_SIZE + DIR_SIZE + recName.getBytes().length + 1 + EVENT_OFF_SZ + EVENT_CNT_SZ + (eventCount * EVENT_INDEX_SZ));
         return objSize;
     }
 

@@ -15,7 +15,7 @@ public class SRoute {
 
 	public SRoute()
 	{
-		setRoute(null, null, null, 0);
+		setRoute(null, null, null, DEFAULT_METRIC);
 	}
 
 	public void setRoute(IPAddress d, IPAddress n, IPAddress g, int m)

@@ -146,7 +146,7 @@ public class SequenceProfile
 			NetworkProfile np = (NetworkProfile) i.next();
 			sb.append("\n  ");
 			sb.append("#");
-			sb.append(profilePool.getIndex(np));
+			sb.append(profilePool == null ? -1 : profilePool.getIndex(np));
 			sb.append(" ");
 			sb.append(np.getName());
 		}

@@ -38,8 +38,9 @@ class Util
 	}
 
 	/**
-	 * Writes an l-byte length then the string's bytes. For l = 1, at most 255 characters are
-	 * allowed. A null string writes l zero bytes, which reads back as "" rather than null.
+	 * Writes an l-byte length then the string's bytes; the length counts the encoded bytes. For
+	 * l = 1, at most 255 bytes are allowed. A null string writes l zero bytes, which reads back as
+	 * "" rather than null.
 	 */
 	public static void writeString(OutputStream os, int l, String s)
 		throws IOException
@@ -52,12 +53,13 @@ class Util
 		if (s == null) {
 			os.write(new byte[l]);
 		} else {
-			int sLength = s.length();
-			if (sLength >= 1<<(8*l)) {
+			byte[] sBytes = s.getBytes(); // NOTE: What about character encoding?
+			int sLength = sBytes.length;
+			if (sLength >= 1L<<(8*l)) {
 				throw new IllegalArgumentException("String too long (" + sLength + ").");
 			}
 			ByteUtil.writeMultiByte(os, l, sLength);
-			os.write(s.getBytes()); // NOTE: What about character encoding?
+			os.write(sBytes);
 		}
 	}
 

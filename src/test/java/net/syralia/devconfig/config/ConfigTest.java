@@ -71,7 +71,8 @@ public class ConfigTest
         config.getTransparentSerial().setPort(3, port);
         config.getFirmware().setNoUpdate(true);
 
-        ModemPppProfile modem = new ModemPppProfile("Office");
+        ModemPppProfile modem = new ModemPppProfile("B\u00fcro");
+        modem.setModemCountryCode(null);
         modem.setPrimaryNumber("5550142");
         modem.addToPrimaryDialingSequence((byte) 200);
         modem.addToPbxPrefixSequence("9");
@@ -129,6 +130,11 @@ public class ConfigTest
         config.getACL().setACLEnable(true);
         config.getACL().addIpAddr(ip("192.0.2.9"));
         config.getACL().addSubnet(ip("198.51.100.0"), ip("255.255.255.0"));
+        for (int i = 1; i <= 50; i++)
+        {
+            config.getACL().addIpAddr(ip("203.0.113." + i));
+            config.getACL().addSubnet(ip("10." + i + ".0.0"), ip("255.255.0.0"));
+        }
         config.getApplication().putParam("greeting", "hello".getBytes());
         return config;
     }
@@ -185,6 +191,10 @@ public class ConfigTest
             "http://localhost:8080/timed", "198.51.100.0 255.255.255.0", "greeting: hello"};
         for (int i = 0; i < shown.length; i++)
             assertTrue(shown[i], text.contains(shown[i]));
+
+        ((InternetProfile) read.getNetworkProfiles().getDefault()).setProxyHost(Host.create("other.example"));
+        assertFalse(config.equals(read));
+        assertArrayEquals(new byte[] {0, 0, 0, 2, 'o', 'k'}, Util.putString(4, "ok"));
     }
 
     private static void assertFails(Config config, byte[] image, String message)
@@ -243,6 +253,12 @@ public class ConfigTest
         assertEquals(config, read);
         assertArrayEquals(PioObj.buildPioData(new PioObj[] {pio}),
             PioObj.buildPioData(read.getApplianceInterface().getPIOAssigns()));
+        assertArrayEquals(home.writeDialingChoice(), new ModemPppProfile(home).writeDialingChoice());
+        assertEquals("0-3,5", pio.getPinPatternString());
+        assertEquals("", new PioObj().getPinPatternString());
+        // event 0 is deleted: the others move down one
+        pio.adjustEmailIndex(new int[] {-1, 0, 1, 2, 3, 4, 5});
+        assertArrayEquals(new int[] {0, 3, 4, 5}, pio.getEmailIndex());
 
         // an older image may hold two profiles of one name
         KFileSystem kfs = new KFileSystem(config.buildImage());
@@ -276,5 +292,9 @@ public class ConfigTest
         assertNull(nps.getDefault());
         nps.add(modem);
         assertSame(modem, nps.getDefault());
+        EthernetProfile unnamed = new EthernetProfile();
+        nps.add(unnamed);
+        nps.remove(unnamed);
+        assertEquals(List.of("Dial"), names(config));
     }
 }
