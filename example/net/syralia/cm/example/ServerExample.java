@@ -73,7 +73,7 @@ public class ServerExample
     }
 
     /**
-     * Reading an image zeroes its checksum field, so each read gets its own copy.
+     * The network profiles that an image holds.
      */
     private static String readProfiles(byte[] image) throws Exception
     {

@@ -8,7 +8,7 @@ class KFileName
 {
     private byte[] name;
     
-    // The length of a KFileName is stored in two bytes, so 65536.
+    // The length of a KFileName is stored in two bytes, so it must be below 65536.
     private final static int MAX_LENGTH = 65536;
     
     /**
@@ -21,12 +21,12 @@ class KFileName
     public KFileName(byte[] n) throws KFileNameTooLongException
     {
         // Is the file name too long?
-        if (n.length > MAX_LENGTH)
+        if (n.length >= MAX_LENGTH)
         {
             StringBuffer sb = new StringBuffer();
             sb.append("name \"");
-            sb.append(n);
-            sb.append("\" is > ");
+            sb.append(new String(n));
+            sb.append("\" is >= ");
             sb.append(MAX_LENGTH);
             sb.append(" bytes.");
             
@@ -82,7 +82,7 @@ class KFileName
             // int range. For example, "ab" (97, 98) gives 97, then 97*33 + 98 = 3299.
             hash *= 33;
             hash %= MAX_LENGTH;
-            hash += name[i];
+            hash += name[i] & 0xff; // unsigned, so the slot is never negative
             hash %= MAX_LENGTH;
         }
         

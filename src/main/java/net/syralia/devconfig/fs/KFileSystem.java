@@ -86,6 +86,9 @@ public class KFileSystem
     {
         this.files = new HashMap();
         
+        // The header must be there before any of it is read.
+        checkRange(image, 0, TABLE_START);
+        
         // Check the Magic Number.
         int magicNumber = (int)ByteUtil.getMultiByteL(image, MAGIC_NUMBER_START, MAGIC_NUMBER_SIZE);
         if (magicNumber != MAGIC_NUMBER)
@@ -100,12 +103,13 @@ public class KFileSystem
         // Get the checksum, and zero it in the image,
         // so we can get the actual checksum.
         int checksum = (int)ByteUtil.getMultiByteL(image, CHECKSUM_START, CHECKSUM_SIZE);
-        // getImage computed the checksum while this field was still 0, so it must be zeroed before
-        // recalculating. This writes into the caller's array.
+        // getImage computed the checksum while this field was still 0, so it is zeroed for the
+        // recalculation and then put back in the caller's array.
         ByteUtil.setMultiByteL(image, CHECKSUM_START, CHECKSUM_SIZE, 0);
         
         // Check actual checksum.
         int calculatedChecksum = calculateChecksum(image);
+        ByteUtil.setMultiByteL(image, CHECKSUM_START, CHECKSUM_SIZE, checksum);
         
         if (calculatedChecksum != checksum)
         {

@@ -43,6 +43,11 @@ public class KFileSystemTest
         assertEquals(new KFileSystem(sampleImage()), read);
         // what is read is written again byte for byte
         assertArrayEquals(sampleImage(), read.getImage());
+
+        KFileSystem kfs = new KFileSystem();
+        kfs.putFile("v", new byte[] {4});
+        kfs.putFile(new byte[] {(byte) 0xe9, 'n'}, new byte[] {1});
+        assertArrayEquals(new byte[] {1}, new KFileSystem(kfs.getImage()).getFile(new byte[] {(byte) 0xe9, 'n'}));
     }
 
     /**
@@ -72,6 +77,8 @@ public class KFileSystemTest
     @Test
     public void damagedImagesAreRefused()
     {
+        assertRefused(new byte[0], "extends beyond image");
+
         byte[] image = sampleImage();
         image[0] ^= 1;
         assertRefused(image, "Magic number");
