@@ -142,7 +142,7 @@ public abstract class NetworkProfile {
    static int
    readType(byte[] data)
    {
-      return (int)ByteUtil.getMultiByte(data, TYPE_INDEX, TYPE_LENGTH);
+      return ByteUtil.getMultiByte(data, TYPE_INDEX, TYPE_LENGTH);
    }
 
 // Accessor Methods:
@@ -253,12 +253,12 @@ public abstract class NetworkProfile {
       input.read(bytes);
       typeDataOffset += bytes.length;
 
-      setId((int)ByteUtil.getMultiByte(bytes, 0, bytes.length));
+      setId(ByteUtil.getMultiByte(bytes, 0, bytes.length));
 
       bytes = new byte[FLAGS_LENGTH];
       input.read(bytes);
       typeDataOffset += bytes.length;
-      int flags = (int)ByteUtil.getMultiByte(bytes, 0, bytes.length);
+      int flags = ByteUtil.getMultiByte(bytes, 0, bytes.length);
       setDisplayOnDevice((flags & DISPLAY_ON_DEVICE_FLAG) != 0);
       setUseOnly((flags & USE_ONLY_FLAG) != 0);
 

@@ -278,7 +278,7 @@ public class NetworkProfiles extends ConfigItem {
 	throw new Exception("File " + INFO_FILENAME +
 	" missing from file system.");
 
-		final int numberOfProfiles = (int)ByteUtil.getMultiByte(infoData,
+		final int numberOfProfiles = ByteUtil.getMultiByte(infoData,
 			NUMBER_OF_PROFILES_INDEX, NUMBER_OF_PROFILES_LENGTH);
 
 	if (numberOfProfiles > MAX_NUMBER_OF_PROFILES)
@@ -323,7 +323,7 @@ public class NetworkProfiles extends ConfigItem {
 			byte[] defaultData = kfs.getFile(DEFAULT_FILENAME);
 			if (defaultData == null)
 				throw new Exception("No default profile is specified.");
-			final int defaultIndex = (int)ByteUtil.getMultiByte(defaultData,
+			final int defaultIndex = ByteUtil.getMultiByte(defaultData,
 				DEFAULT_INDEX, DEFAULT_LENGTH);
 			// The stored index must point into the loaded list, for example 0 to 2 with three
 			// profiles.

@@ -90,7 +90,7 @@ public class KFileSystem
         checkRange(image, 0, TABLE_START);
         
         // Check the Magic Number.
-        int magicNumber = (int)ByteUtil.getMultiByteL(image, MAGIC_NUMBER_START, MAGIC_NUMBER_SIZE);
+        int magicNumber = ByteUtil.getMultiByteL(image, MAGIC_NUMBER_START, MAGIC_NUMBER_SIZE);
         if (magicNumber != MAGIC_NUMBER)
         {
             String msg = "Magic number did not match: Wanted " +
@@ -102,7 +102,7 @@ public class KFileSystem
         
         // Get the checksum, and zero it in the image,
         // so we can get the actual checksum.
-        int checksum = (int)ByteUtil.getMultiByteL(image, CHECKSUM_START, CHECKSUM_SIZE);
+        int checksum = ByteUtil.getMultiByteL(image, CHECKSUM_START, CHECKSUM_SIZE);
         // getImage computed the checksum while this field was still 0, so it is zeroed for the
         // recalculation and then put back in the caller's array.
         ByteUtil.setMultiByteL(image, CHECKSUM_START, CHECKSUM_SIZE, 0);
@@ -121,7 +121,7 @@ public class KFileSystem
         }
         
         // Check version
-        int version = (int)ByteUtil.getMultiByteL(image, VERSION_START, VERSION_SIZE);
+        int version = ByteUtil.getMultiByteL(image, VERSION_START, VERSION_SIZE);
         if (version != VERSION)
         {
             String msg = "Image has incorrect version: Received version is " +
@@ -131,7 +131,7 @@ public class KFileSystem
         }
         
         // Check image size
-        int imageSize = (int)ByteUtil.getMultiByteL(image, IMAGE_SIZE_START, IMAGE_SIZE_SIZE);
+        int imageSize = ByteUtil.getMultiByteL(image, IMAGE_SIZE_START, IMAGE_SIZE_SIZE);
         // The stored size must equal the array length exactly, so padded or truncated images are
         // rejected.
         if (imageSize != image.length)
@@ -143,10 +143,10 @@ public class KFileSystem
         }
         
         // Set max image size.
-        this.maxImageSize = (int)ByteUtil.getMultiByteL(image, MAX_IMAGE_SIZE_START, IMAGE_SIZE_SIZE);
+        this.maxImageSize = ByteUtil.getMultiByteL(image, MAX_IMAGE_SIZE_START, IMAGE_SIZE_SIZE);
         
         // Set up files from the table and files on the image.
-        int tableSize = (int)ByteUtil.getMultiByteL(image, TABLE_SIZE_START, TABLE_SIZE_SIZE);
+        int tableSize = ByteUtil.getMultiByteL(image, TABLE_SIZE_START, TABLE_SIZE_SIZE);
         // Multiply as a long so a large table size cannot overflow. The whole offset table must
         // lie inside the image before any entry is read. maxImageSize is already set, so putFile
         // applies that limit while loading.
@@ -154,7 +154,7 @@ public class KFileSystem
         
         for (int i = 0; i < tableSize; i++)
         {
-            int fileStart = (int)ByteUtil.getMultiByteL(
+            int fileStart = ByteUtil.getMultiByteL(
                 image, TABLE_START + i * OFFSET_SIZE, OFFSET_SIZE);
             // A slot offset of 0 means an empty slot; addFromImage then adds nothing.
             this.addFromImage(image, fileStart);
@@ -684,12 +684,12 @@ public class KFileSystem
             checkRange(image, offset, OFFSET_SIZE + NAME_LENGTH_SIZE);
             
             // Get offset for next entry.
-            nextOffset = (int)ByteUtil.getMultiByteL(
+            nextOffset = ByteUtil.getMultiByteL(
                 image, offset, OFFSET_SIZE);
             offset += OFFSET_SIZE;
             
             // Get name length.
-            nameLength = (int)ByteUtil.getMultiByteL(
+            nameLength = ByteUtil.getMultiByteL(
                 image, offset, NAME_LENGTH_SIZE);
             offset += NAME_LENGTH_SIZE;
                     
@@ -701,7 +701,7 @@ public class KFileSystem
             
             // Get data length.
             checkRange(image, offset, DATA_LENGTH_SIZE);
-            dataLength = (int)ByteUtil.getMultiByteL(
+            dataLength = ByteUtil.getMultiByteL(
                 image, offset, DATA_LENGTH_SIZE);
             offset += DATA_LENGTH_SIZE;
             
