@@ -313,7 +313,7 @@ public class Config extends ConfigItem
             if (!(obj instanceof Config))
                 return false;
 
-            Config c1 = Config.this;
+            Config c1 = this;
 
             Config c2 = (Config) obj;
 

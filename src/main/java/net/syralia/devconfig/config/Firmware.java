@@ -157,7 +157,7 @@ public class Firmware
             if (!(obj instanceof Firmware))
                 return false;
 
-            Firmware f1 = Firmware.this;
+            Firmware f1 = this;
 
             Firmware f2 = (Firmware) obj;
 

@@ -136,7 +136,7 @@ public class Identity extends ConfigItem
             if (!(obj instanceof Identity))
                 return false;
 
-            Identity i1 = Identity.this;
+            Identity i1 = this;
 
             Identity i2 = (Identity) obj;
 

@@ -554,7 +554,7 @@ abstract public class InternetProfile
             if (!(super.equals(obj)))
                 return false;
 
-            InternetProfile ip1 = InternetProfile.this;
+            InternetProfile ip1 = this;
 
             InternetProfile ip2 = (InternetProfile) obj;
 
