@@ -52,11 +52,6 @@ public class Application
 		if (v == null)
 			return null;
 		
-		
-		byte[] k =  v.getBytes();	
-		
-		new String(k); 
-		
 		// Returns the stored array itself, so changes made by the caller alter the parameter.
 		return v.getBytes();
 	}//end getParam method
@@ -81,7 +76,6 @@ public class Application
 			throw new IllegalArgumentException("Name must not be null.");	
 		if (v == null)
 			throw new IllegalArgumentException("Value must not be null.");
-		new String(v);
 			
 		// The array is kept by reference, not copied.
 		Value val = new Value(v);
@@ -176,8 +170,6 @@ public class Application
 			Map.Entry entry = (Map.Entry)i.next();
 			
 			String fileName = (String)entry.getKey();
-			Value value = (Value)entry.getValue();
-			new String(value.getBytes());
 			sb.append(fileName).append("\n");
 		}//end while
 		
