@@ -338,7 +338,7 @@ public class ConfigManager implements Application {
         // fails the image build, and nothing is written.
         ArrayList l = (ArrayList) dp.getDNS();
         mp.setPrimaryDns((IPAddress) l.get(0));        
-        mp.setSecondaryDns((IPAddress) ((ArrayList) dp.getDNS()).get(1));
+        mp.setSecondaryDns((IPAddress) l.get(1));
         
         mp.setModemCountryCode(dp.getModemCountryCode());
         mp.setDialtoneDetectionDisabled(dp.isDialtoneDetectionDisabled());

@@ -64,9 +64,8 @@ public class StateMachine {
  */
     public void setState(State s)
     {
-        // The message is built before the assignment so it records both the old and the new state.
-        String message = "State: " + this.state + " going to: " + s;
-        logDebug(message);
+        // Logged before the assignment, so the entry records both the old and the new state.
+        logDebug("State: " + this.state + " going to: " + s);
         this.state = s;
     }//end setState method    
 

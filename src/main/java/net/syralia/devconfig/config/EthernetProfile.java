@@ -41,9 +41,7 @@ public class EthernetProfile extends InternetProfile
 
             // Adds no fields of its own: the Ethernet record layout is exactly the InternetProfile
             // layout.
-            byte[] b = super.writeFile(version);
-
-            return b;
+            return super.writeFile(version);
         }
 
     //

@@ -91,12 +91,10 @@ public class Identity extends ConfigItem
             if (deviceType == null)
                 throw new Exception("No device type specified.");
 
-            String dtString = deviceType;
-
             // String.getBytes() uses the platform default charset, as does new String(byte[]) in
             // readItemsFromFileSys, so both ends need matching default charsets for non-ASCII
             // types to survive.
-            kfs.putFile(DEVICE_TYPE_FILENAME, dtString.getBytes());
+            kfs.putFile(DEVICE_TYPE_FILENAME, deviceType.getBytes());
 
             // The MAC address is optional; no file is written when it is null.
             if (mac != null)

@@ -281,7 +281,6 @@ public class PioObj {
         int pinSettings = recPinPattern;
         int pinBitMask = 0x01;
         int pinIndex = 0;
-        boolean rangeFlag = false;
 
         String rtnString = "";
 
@@ -399,8 +398,7 @@ public class PioObj {
                     int endIndex = Integer.parseInt(endStr);
 
                     for (int loop1=startIndex; loop1<=endIndex; loop1++) {
-                        Integer tempNum = new Integer(loop1);
-                        eventItems.add(tempNum.toString());
+                        eventItems.add(Integer.toString(loop1));
                     }
                 }
             }

@@ -594,16 +594,12 @@ public class Security extends ConfigItem {
 
 	private String getOptionsFilename()
 	{
-		String optionsFilename = OPTIONS_FILENAME;
-
-		return optionsFilename;
+		return OPTIONS_FILENAME;
 	}
 
 	private String getKeysFilename()
 	{
-		String keysFilename = KEYS_FILENAME;
-
-		return keysFilename;
+		return KEYS_FILENAME;
 	}
 
 	private void validateOptions() throws Exception
