@@ -14,21 +14,21 @@ public class EthernetProfile extends InternetProfile
     public EthernetProfile()
         {
             super();
-            // Type 1 is set after the superclass constructor runs, so it holds for every Ethernet
+            // The type is set after the superclass constructor runs, so it holds for every Ethernet
             // profile, including copies.
-            setType(1);
+            setType(ETHERNET_TYPE);
         }
 
     public EthernetProfile(String name)
         {
             super(name);
-            setType(1);
+            setType(ETHERNET_TYPE);
         }
 
     public EthernetProfile(EthernetProfile profile)
         {
             super(profile);
-            setType(1);
+            setType(ETHERNET_TYPE);
         }
 
     //

@@ -107,7 +107,7 @@ public class ModemPppProfile extends InternetProfile {
 	 * Initializes internal state.
 	 */
 	private void init() {
-		setType(0);
+		setType(MODEMPPP_TYPE);
 		modemCountryCode = COUNTRY_CODE_US;
 		// v0CountryCode is written only in the version 0 form and is never changed by the setters.
 		v0CountryCode = "+gci=B5";
@@ -133,7 +133,7 @@ public class ModemPppProfile extends InternetProfile {
 	 */
 	public ModemPppProfile(ModemPppProfile other) {
 		super(other);
-		setType(0);
+		setType(MODEMPPP_TYPE);
 		// immutables that need no cloning
 		modemCountryCode = other.modemCountryCode;
 		v0CountryCode = other.v0CountryCode;
@@ -207,8 +207,8 @@ public class ModemPppProfile extends InternetProfile {
 	}
 	
 	public void setCallWaitingPrefix(String prefix) {
-		// The 255 limit matches the width of 1 passed to Util.writeString for this field.
-		if ((prefix != null) && (prefix.length() > 255)) {
+		// The limit matches the width of 1 passed to Util.writeString for this field.
+		if ((prefix != null) && (prefix.length() > Util.MAX_ONE_BYTE_STRING_LENGTH)) {
 			throw new IllegalArgumentException("The call waiting prefix is too long.");
 		}
 		callWaitingPrefix = prefix;
@@ -247,7 +247,7 @@ public class ModemPppProfile extends InternetProfile {
 	}
 	
 	public void setPrimaryNumber(String number) {
-		if ((number != null) && (number.length() > 255)) {
+		if ((number != null) && (number.length() > Util.MAX_ONE_BYTE_STRING_LENGTH)) {
 			throw new IllegalArgumentException("The primary number is too long.");
 		}
 		primaryNumber = number;
@@ -271,7 +271,7 @@ public class ModemPppProfile extends InternetProfile {
 	}
 	
 	public void setSecondaryNumber(String number) {
-		if ((number != null) && (number.length() > 255)) {
+		if ((number != null) && (number.length() > Util.MAX_ONE_BYTE_STRING_LENGTH)) {
 			throw new IllegalArgumentException("The secondary number is too long.");
 		}
 		secondaryNumber = number;
@@ -290,7 +290,7 @@ public class ModemPppProfile extends InternetProfile {
 	}
 
 	public void setLoginName(String name) {
-		if ((name != null) && (name.length() > 255)) {
+		if ((name != null) && (name.length() > Util.MAX_ONE_BYTE_STRING_LENGTH)) {
 			throw new IllegalArgumentException("The login name is too long.");
 		}
 		loginName = name;
@@ -301,7 +301,7 @@ public class ModemPppProfile extends InternetProfile {
 	}
 	
 	public void setLoginPassword(String password) {
-		if ((password != null) && (password.length() > 255)) {
+		if ((password != null) && (password.length() > Util.MAX_ONE_BYTE_STRING_LENGTH)) {
 			throw new IllegalArgumentException("The login password is too long.");
 		}
 		loginPassword = password;
@@ -517,14 +517,14 @@ public class ModemPppProfile extends InternetProfile {
 		// Names are limited to 16 characters, both on truncation and when making them unique. Each
 		// name already taken is added to c, so uniqify is never handed a collision twice, and the
 		// loop ends once the pool lacks the candidate.
-		if (s.length() > 16) {
-			s = s.substring(0, 16);
+		if (s.length() > MAX_NAME_LENGTH) {
+			s = s.substring(0, MAX_NAME_LENGTH);
 		}
 		if (profilePool != null) {
 			Collection c = new HashSet();
 			while (profilePool.contains(s)) {
 				c.add(s);
-				s = StringUtil.uniqify(s, c, 16);
+				s = StringUtil.uniqify(s, c, MAX_NAME_LENGTH);
 			}
 		}
 		setName(s);

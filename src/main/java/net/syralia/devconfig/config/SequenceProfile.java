@@ -30,14 +30,14 @@ public class SequenceProfile
 	}
 
 	private void init(ProfilePool pool) {
-		setType(128);
+		setType(SEQUENCE_TYPE);
 		sequence = new ArrayList();
 		setProfilePool(pool);
 	}
 
 	public SequenceProfile(SequenceProfile p) {
 		super(p);
-		setType(128);
+		setType(SEQUENCE_TYPE);
 		sequence = new ArrayList(p.sequence);
 	}
 

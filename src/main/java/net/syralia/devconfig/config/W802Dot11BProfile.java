@@ -68,13 +68,13 @@ public class W802Dot11BProfile extends InternetProfile {
 	 * INTENT:  Create a default instance.
 	 */
 	public W802Dot11BProfile() {
-		setType(2);
+		setType(W802DOT11B_TYPE);
 		init();
 	}
 
 	public W802Dot11BProfile(String newName) {
 		super(newName);
-		setType(2);
+		setType(W802DOT11B_TYPE);
 		init();
 	}
 
@@ -104,7 +104,7 @@ public class W802Dot11BProfile extends InternetProfile {
 	public W802Dot11BProfile(W802Dot11BProfile that) {
 		super(that);
 
-		setType(2);
+		setType(W802DOT11B_TYPE);
 
 		this.channel = that.channel;
 
@@ -291,13 +291,13 @@ public class W802Dot11BProfile extends InternetProfile {
 			// 64-bit key gives 5 key bytes plus 8 zeros; otherwise the key goes out as is, 13
 			// bytes for 128-bit.
 			if (getWepKey() == null) {
-				byte[] extra = new byte[13];
+				byte[] extra = new byte[WEP_KEY_LENGTH_128_BIT];
 
 				bOut.write(extra);
 			}
 			else {
 				if (getWepType() == W802Dot11BWepKey.WEP_64_BIT) {
-					byte[] extra = new byte[13 - 5];
+					byte[] extra = new byte[WEP_KEY_LENGTH_128_BIT - WEP_KEY_LENGTH_64_BIT];
 
 					bOut.write(getWepKey());
 					bOut.write(extra);

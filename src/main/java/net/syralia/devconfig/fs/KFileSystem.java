@@ -335,7 +335,7 @@ public class KFileSystem
             KFileName kfn = (KFileName)i.next();
             // The slot is getHash modulo tableSize. Changing getHash or this sizing changes the
             // bytes getImage produces.
-            int slot = kfn.getHash() % (1 << tableBits);
+            int slot = kfn.getHash() % tableSize;
             table[slot].add(kfn);
         }
         
