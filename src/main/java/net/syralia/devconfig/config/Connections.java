@@ -1176,12 +1176,11 @@ public class Connections extends ConfigItem
             }
             else
             {
-                // Two bytes, the same width used when writing (TIMEOUT_LENGTH and
-                // TIMED_PERIOD_LENGTH are both 2), then the same sign-restoring short cast as the
-                // other timeouts.
+                // Two bytes, the same width used when writing, then the same sign-restoring short
+                // cast as the other timeouts.
                 dctipSerialStartOnBootTimeout = (short)
                                         ByteUtil.getMultiByte(data, 0,
-                                                    TIMED_PERIOD_LENGTH);
+                                                    TIMEOUT_LENGTH);
             }
 
             //
