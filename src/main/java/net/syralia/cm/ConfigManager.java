@@ -437,7 +437,7 @@ public class ConfigManager implements Application {
                     if (im.hasUpdatedDialingProfiles(session.getDeviceIdentifier())) {
                         im.resetUpdatedDialingProfiles(session.getDeviceIdentifier());
                         
-                        session.setProperty(UPDATED_RDP, Boolean.valueOf("true"));
+                        session.setProperty(UPDATED_RDP, Boolean.TRUE);
                     }
                     im.resetInitialDialingProfileUpdate(session.getDeviceIdentifier());
                 }

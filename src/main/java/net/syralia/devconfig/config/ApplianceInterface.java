@@ -206,6 +206,6 @@ public class ApplianceInterface
 	 */
 	public String toString()
 	{
-		return new String();
+		return "";
 	}
 }//end ApplianceInterface class

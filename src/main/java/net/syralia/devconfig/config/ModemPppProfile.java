@@ -179,11 +179,7 @@ public class ModemPppProfile extends InternetProfile {
 	}
 	
 	public void setModemInitStr(String initStr) {
-		if (initStr == null) {
-			modemInitStr = null;
-		} else {
-			modemInitStr = initStr;
-		}
+		modemInitStr = initStr;
 	}
 	
 	public boolean isDialtoneDetectionDisabled() {

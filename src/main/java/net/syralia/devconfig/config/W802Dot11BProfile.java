@@ -274,7 +274,7 @@ public class W802Dot11BProfile extends InternetProfile {
 
 				// A key typed 64- or 128-bit must already hold its value here; write(null) would
 				// throw.
-				if ((((wepType == WEP_64_BIT) || (wepType == WEP_128_BIT)))) {
+				if ((wepType == WEP_64_BIT) || (wepType == WEP_128_BIT)) {
 					bOut.write(wepKeyValue);
 				}
 			}
